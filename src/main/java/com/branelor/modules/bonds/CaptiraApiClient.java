@@ -72,7 +72,8 @@ public class CaptiraApiClient {
         // Only the application context is kept, so the long-lived singleton never holds on to an
         // activity.
         this.context = context.getApplicationContext();
-        this.baseUrl = "https://api.captira.com/MobileAppServicev2.svc/";
+        // The captira.baseUrl system property points the client at another server.
+        this.baseUrl = System.getProperty("captira.baseUrl", "https://api.captira.com/MobileAppServicev2.svc/");
         this.registrationId = null;
         // Restores a saved registration, so isRegistered() stays true across app restarts.
         this.loadSettings();

@@ -91,6 +91,14 @@ public class DefendantCheckInFragment extends AppFragment {
     private CheckInState checkInState;
     private int locationUpdateCount;
 
+    public static DefendantCheckInFragment newInstance(String checkInId) {
+        DefendantCheckInFragment fragment = new DefendantCheckInFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_CHECK_IN_ID, checkInId);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     /**
      * Returns true only when a camera permission request was just started, so the caller must not
      * open the camera yet. Returns false when permission is held or runtime permissions do not
@@ -266,7 +274,7 @@ public class DefendantCheckInFragment extends AppFragment {
             return;
         }
         // Either dismissing or confirming this dialog closes the screen.
-        if (!BondsManager.isLocationUnavailable(getActivity(), lastLocation)) {
+        if (BondsManager.isLocationUnavailable(getActivity(), lastLocation)) {
             new AlertDialog.Builder(getActivity())
                     .setMessage(AppResources.StringRes.bonds_location_invalid)
                     .setPositiveButton(AppResources.StringRes.OK, new DialogInterface.OnClickListener() {
@@ -436,7 +444,7 @@ public class DefendantCheckInFragment extends AppFragment {
                                     .show(getActivity().getSupportFragmentManager(), "permissionDialog");
                         }
                     }, 400);
-                    locationText.setText(AppResources.StringRes.bonds_permission_camera_toast);
+                    locationText.setText(AppResources.StringRes.bonds_permission_location_toast);
                     locationProgress.setVisibility(View.GONE);
                 } else {
                     Toast.makeText(getActivity(), AppResources.StringRes.common_permission_granted, Toast.LENGTH_SHORT).show();
@@ -494,7 +502,7 @@ public class DefendantCheckInFragment extends AppFragment {
                 }
                 if (ensureLocationPermission()) {
                     // The permission is being requested; locating starts once it is granted.
-                    locationText.setText(AppResources.StringRes.bonds_permission_camera_toast);
+                    locationText.setText(AppResources.StringRes.bonds_permission_location_toast);
                     locationProgress.setVisibility(View.GONE);
                     return;
                 }
