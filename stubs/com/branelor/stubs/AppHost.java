@@ -122,12 +122,7 @@ public class AppHost {
                 break;
             case "fix": // fix LAT LNG ACCURACY [mock]: a GPS fix, 2 s after the last; also the last known one
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-                Location location = new Location(LocationManager.GPS_PROVIDER);
-                location.setLatitude(Double.parseDouble(step[1]));
-                location.setLongitude(Double.parseDouble(step[2]));
-                location.setAccuracy(Float.parseFloat(step[3]));
-                location.setTime(System.currentTimeMillis());
-                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                Location location = gpsFix(Double.parseDouble(step[1]), Double.parseDouble(step[2]), Float.parseFloat(step[3]));
                 location.setMock(step.length > 4);
                 shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
                 break;
@@ -168,6 +163,19 @@ public class AppHost {
             default:
                 System.out.println("Unknown step: " + String.join(" ", step));
         }
+    }
+
+    /**
+     * A GPS fix taken now.
+     */
+    public static Location gpsFix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.location.Location;
 import android.location.LocationManager;
 
 import com.branelor.R;
@@ -34,14 +33,6 @@ public class CaptiraClientTest extends BondsTestCase {
         return Arrays.asList("PAST@2020-01-02T09:00:00", "LATER@2099-01-02T09:00:00", "TODAY@" + TODAY + "T00:00:01");
     }
 
-    private static Location fix(double latitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(-122.33);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
     @Test
     public void getInfoHoldsTheNextCheckInStillToCome() throws Exception {
         CaptiraApiClient client = CaptiraApiClient.getInstance(app);
@@ -53,7 +44,7 @@ public class CaptiraClientTest extends BondsTestCase {
     public void storeLocationsSendsEveryLocationSigned() throws Exception {
         CaptiraApiClient client = CaptiraApiClient.getInstance(app);
         client.registerDevice("CAPTIRA-KEY");
-        assertTrue(client.storeLocations(Arrays.asList(new BBLocation(fix(47.61)), new BBLocation(fix(47.62)))));
+        assertTrue(client.storeLocations(Arrays.asList(new BBLocation(AppHost.gpsFix(47.61, -122.33, 10)), new BBLocation(AppHost.gpsFix(47.62, -122.33, 10)))));
 
         Map<String, String> received = server.storedLocations.get(0);
         assertTrue(received.get("Locations").matches("<Locations><Location [^>]*Latitude=\"47.61\"[^>]*/><Location [^>]*Latitude=\"47.62\"[^>]*/></Locations>"));
@@ -84,7 +75,7 @@ public class CaptiraClientTest extends BondsTestCase {
     public void heartbeatRefreshesTheInfoAndSendsTheLastLocation() throws Exception {
         CaptiraApiClient.getInstance(app).registerDevice("CAPTIRA-KEY");
         BBAlarmReceiver.scheduleHeartbeat(app);
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(47.61));
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, AppHost.gpsFix(47.61, -122.33, 10));
 
         shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
         idle();

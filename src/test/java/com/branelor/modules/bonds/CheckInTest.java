@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -52,12 +51,7 @@ public class CheckInTest extends BondsTestCase {
     /** A GPS fix, once the 2 s that the screen asks between fixes have passed. */
     private void fix(float accuracy, boolean mock) {
         advance(Duration.ofSeconds(2));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(47.61);
-        location.setLongitude(-122.33);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Location location = AppHost.gpsFix(47.61, -122.33, accuracy);
         location.setMock(mock);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         idle();
