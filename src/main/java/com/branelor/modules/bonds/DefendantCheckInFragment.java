@@ -308,12 +308,13 @@ public class DefendantCheckInFragment extends AppFragment {
 
     /**
      * Expects location permission to be held. Requests updates every 2 s with no single-update
-     * limit, alongside the 20 s timeout.
+     * limit, alongside the 20 s timeout. A tracker already running is stopped first.
      */
     private void startLocating() {
         if (getActivity() == null) {
             return;
         }
+        stopLocating("Restarted");
         scheduleLocationTimeout();
         locationText.setText(AppResources.StringRes.bonds_record_check_in_waiting_for_location);
         locationProgress.setVisibility(View.VISIBLE);

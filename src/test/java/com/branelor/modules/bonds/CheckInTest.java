@@ -141,6 +141,15 @@ public class CheckInTest extends BondsTestCase {
     }
 
     @Test
+    public void pageShownAgainKeepsOneLocationRequest() throws Exception {
+        CaptiraApiClient.getInstance(app).registerDevice("CAPTIRA-KEY");
+        grantPermissions();
+        activity = launch();
+        ((DefendantCheckInFragment) fragment(activity)).setUserVisibleHint(true);
+        assertEquals(1, shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void checkInRefusesWhatCantBeSent() throws Exception {
         CaptiraApiClient.getInstance(app).registerDevice("CAPTIRA-KEY");
         grantPermissions();
