@@ -44,7 +44,7 @@ public class XmlUtils {
      */
     public static String evaluateString(Document doc, String xpath, String fallback) throws XPathExpressionException {
         String result = XPathFactory.newInstance().newXPath().evaluate(xpath, doc);
-        return result == null || result.length() == 0 ? fallback : result;
+        return StringUtils.isEmpty(result) ? fallback : result;
     }
 
     /**
