@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -56,11 +57,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        StandInServer server = new StandInServer(0, setting("captira.keys"), setting("osa.codes"), setting("checkIns"));
-        System.setProperty("captira.baseUrl", server.getUrl() + "captira/");
-        System.setProperty("osa.baseUrl", server.getUrl() + "osa/");
-        // The app's background work runs in step, so each step's screen shows its outcome.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StandInServer server = startStandIn(setting("captira.keys"), setting("osa.codes"), setting("checkIns"));
         launch();
         for (String step : System.getProperty("steps", "").split(";")) {
             if (!step.trim().isEmpty()) {
@@ -74,6 +71,18 @@ public class AppHost {
 
     private static List<String> setting(String name) {
         return Arrays.asList(System.getProperty(name, "").split(","));
+    }
+
+    /**
+     * Starts the stand-in server on a free port and points both clients at it. The app's
+     * background work runs in step, so each step's screen shows its outcome.
+     */
+    public static StandInServer startStandIn(List<String> registrationKeys, List<String> osaCodes, List<String> scheduledCheckIns) throws IOException {
+        StandInServer server = new StandInServer(0, registrationKeys, osaCodes, scheduledCheckIns);
+        System.setProperty("captira.baseUrl", server.getUrl() + "captira/");
+        System.setProperty("osa.baseUrl", server.getUrl() + "osa/");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return server;
     }
 
     /**
@@ -121,10 +130,7 @@ public class AppHost {
                 answerPermissionRequest(activity, step[0].equals("allow"));
                 break;
             case "fix": // fix LAT LNG ACCURACY [mock]: a GPS fix, 2 s after the last; also the last known one
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-                Location location = gpsFix(Double.parseDouble(step[1]), Double.parseDouble(step[2]), Float.parseFloat(step[3]));
-                location.setMock(step.length > 4);
-                shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
+                deliverFix(Double.parseDouble(step[1]), Double.parseDouble(step[2]), Float.parseFloat(step[3]), step.length > 4);
                 break;
             case "photo": // photo [JPEG]: the camera app takes the picture it was asked for
                 ShadowActivity.IntentForResult camera = shadowActivity.getNextStartedActivityForResult();
@@ -132,11 +138,7 @@ public class AppHost {
                     System.out.println("The app has not opened the camera.");
                     break;
                 }
-                try (InputStream in = step.length > 1 ? Files.newInputStream(Paths.get(step[1])) : AppHost.class.getResourceAsStream("/photo.jpg");
-                     OutputStream out = app.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                    in.transferTo(out);
-                }
-                shadowActivity.receiveResult(camera.intent, Activity.RESULT_OK, null);
+                takePhoto(activity, camera, step.length > 1 ? Files.newInputStream(Paths.get(step[1])) : AppHost.class.getResourceAsStream("/photo.jpg"));
                 break;
             case "wait": // wait MILLISECONDS
                 long millis = Long.parseLong(step[1]);
@@ -176,6 +178,28 @@ public class AppHost {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
+    }
+
+    /**
+     * Delivers a GPS fix, once the 2 s that the check-in screen asks between fixes have passed;
+     * it is also the last known one.
+     */
+    public static void deliverFix(double latitude, double longitude, float accuracy, boolean mock) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Location location = gpsFix(latitude, longitude, accuracy);
+        location.setMock(mock);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
+    /**
+     * The camera app: writes the photo to the output the app asked for and returns RESULT_OK.
+     */
+    public static void takePhoto(Activity activity, ShadowActivity.IntentForResult camera, InputStream photo) throws IOException {
+        try (InputStream in = photo;
+             OutputStream out = activity.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            in.transferTo(out);
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
     }
 
     /**

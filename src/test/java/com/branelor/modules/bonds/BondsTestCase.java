@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Each test gets a fresh app process and the stand-in server of stubs/, which knows the Captira
@@ -34,10 +33,7 @@ public abstract class BondsTestCase {
     @Before
     public void startApp() throws Exception {
         AppHost.newProcess();
-        server = new StandInServer(0, Arrays.asList("CAPTIRA-KEY"), Arrays.asList("OSA-CODE"), scheduledCheckIns());
-        System.setProperty("captira.baseUrl", server.getUrl() + "captira/");
-        System.setProperty("osa.baseUrl", server.getUrl() + "osa/");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = AppHost.startStandIn(Arrays.asList("CAPTIRA-KEY"), Arrays.asList("OSA-CODE"), scheduledCheckIns());
         app = RuntimeEnvironment.getApplication();
         // FileProvider keeps the roots it read, and each test's app has its own files folder.
         Field roots = FileProvider.class.getDeclaredField("sCache");

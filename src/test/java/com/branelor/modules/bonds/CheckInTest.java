@@ -25,8 +25,6 @@ import com.branelor.R;
 import com.branelor.modules.bonds.model.CheckIn;
 import com.branelor.stubs.AppHost;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
@@ -48,12 +46,8 @@ public class CheckInTest extends BondsTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
     }
 
-    /** A GPS fix, once the 2 s that the screen asks between fixes have passed. */
     private void fix(float accuracy, boolean mock) {
-        advance(Duration.ofSeconds(2));
-        Location location = AppHost.gpsFix(47.61, -122.33, accuracy);
-        location.setMock(mock);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        AppHost.deliverFix(47.61, -122.33, accuracy, mock);
         idle();
     }
 
@@ -64,11 +58,7 @@ public class CheckInTest extends BondsTestCase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.branelor.fileprovider", output.getAuthority());
-        try (InputStream in = getClass().getResourceAsStream("/photo.jpg");
-             OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            in.transferTo(out);
-        }
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        AppHost.takePhoto(activity, camera, getClass().getResourceAsStream("/photo.jpg"));
         idle();
     }
 
