@@ -362,7 +362,7 @@ public class DefendantCheckInFragment extends AppFragment {
         // Hand the captured state to the retained fragment
         checkInState.photo = photoBitmap;
         checkInState.timestamp = photoTimestamp;
-        checkInState.checkedIn = locationReady;
+        checkInState.locationReady = locationReady;
         checkInState.location = lastLocation;
     }
 
@@ -485,7 +485,7 @@ public class DefendantCheckInFragment extends AppFragment {
         } else {
             photoBitmap = checkInState.photo;
             photoTimestamp = checkInState.timestamp;
-            locationReady = checkInState.checkedIn;
+            locationReady = checkInState.locationReady;
             lastLocation = checkInState.location;
         }
     }
@@ -536,7 +536,7 @@ public class DefendantCheckInFragment extends AppFragment {
         // Also used to restore some UI state
         /* package */ Bitmap photo;
         /* package */ long timestamp;
-        /* package */ boolean checkedIn;
+        /* package */ boolean locationReady;
         /* package */ Location location;
 
         @Override
