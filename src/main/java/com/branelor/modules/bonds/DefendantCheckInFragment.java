@@ -369,7 +369,7 @@ public class DefendantCheckInFragment extends AppFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutRes.fragment_bonds_defendant_checkin, container, false);
-        photoView = (ImageView) view.findViewById(AppResources.IdRes.photo);
+        photoView = view.findViewById(AppResources.IdRes.photo);
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -387,7 +387,7 @@ public class DefendantCheckInFragment extends AppFragment {
         contentView = view.findViewById(AppResources.IdRes.content);
         progressView = view.findViewById(AppResources.IdRes.progress);
         locationProgress = view.findViewById(AppResources.IdRes.location_progress);
-        locationText = (TextView) view.findViewById(AppResources.IdRes.location);
+        locationText = view.findViewById(AppResources.IdRes.location);
         // Restored state is shown again, which re-runs the address lookup.
         if (locationReady) {
             showLocation();
@@ -639,7 +639,7 @@ public class DefendantCheckInFragment extends AppFragment {
                 CheckIn checkIn= BondsManager.getCaptiraInfo(parentActivity).getNextCheckIn();
                 if (checkIn != null) {
                     if (DateUtil.isSameDay(new Date(), checkIn.getDate())) {
-                        BondsManager.getCaptiraInfo(parentActivity).setNextCheckIn((CheckIn) null);
+                        BondsManager.getCaptiraInfo(parentActivity).setNextCheckIn(null);
                         BondsManager.getCaptiraInfo(parentActivity).setLastUpdate(new Date(0));
                         BondsManager.saveCaptiraInfo(parentActivity);
                     }

@@ -64,8 +64,8 @@ public class RegisterDeviceFragment extends AppFragment {
         View view = inflater.inflate(AppResources.LayoutRes.fragment_bonds_register_device, container, false);
         contentView = view.findViewById(AppResources.IdRes.content);
         progressView = view.findViewById(AppResources.IdRes.progress);
-        codeInput = (EditText) view.findViewById(AppResources.IdRes.registration_code);
-        registerButton = (Button) view.findViewById(AppResources.IdRes.register);
+        codeInput = view.findViewById(AppResources.IdRes.registration_code);
+        registerButton = view.findViewById(AppResources.IdRes.register);
         codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
