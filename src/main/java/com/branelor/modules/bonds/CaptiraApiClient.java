@@ -207,9 +207,7 @@ public class CaptiraApiClient {
         String body = null;
         try {
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-            DocumentBuilder builder;
-
-            builder = dbFactory.newDocumentBuilder();
+            DocumentBuilder builder = dbFactory.newDocumentBuilder();
             Document doc = builder.newDocument();
             Element rootElement = doc.createElement(rootTagName);
             // Set as a plain attribute so the output carries the default namespace declaration.
@@ -597,14 +595,12 @@ public class CaptiraApiClient {
         params.put("PersonId", this.personId);
         params.put("PersonType", this.personType);
 
-        Document allInfo = this.sendRequest(
+        return this.sendRequest(
                 "GET",
                 "GetAllInfo",
                 params,
                 null
         );
-
-        return allInfo;
     }
 
     /**
