@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -110,7 +111,7 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         switch (step[0]) {
             case "osa": // the module's saved mode setting
-                app.getSharedPreferences("BONDS_MODULE", 0).edit().putBoolean("osaMode", true).commit();
+                app.getSharedPreferences("BONDS_MODULE", Context.MODE_PRIVATE).edit().putBoolean("osaMode", true).commit();
                 break;
             case "type": // type TEXT into the code field
                 ((EditText) find("registration_code")).setText(step.length > 1 ? step[1] : "");

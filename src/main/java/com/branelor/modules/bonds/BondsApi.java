@@ -22,7 +22,7 @@ public class BondsApi {
     private final SharedPreferences settings;
 
     private BondsApi(Context context) {
-        this.settings = context.getApplicationContext().getSharedPreferences("BONDS_API_STATE", 0);
+        this.settings = context.getApplicationContext().getSharedPreferences("BONDS_API_STATE", Context.MODE_PRIVATE);
     }
 
     public static BondsApi getInstance(Context context) {

@@ -13,7 +13,7 @@ public class BondsManager {
     private static AllInfo captiraInfo;
 
     private static SharedPreferences getSettings(Context context) {
-        return context.getSharedPreferences("BONDS_MODULE", 0);
+        return context.getSharedPreferences("BONDS_MODULE", Context.MODE_PRIVATE);
     }
 
     /**

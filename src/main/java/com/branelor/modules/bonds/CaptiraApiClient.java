@@ -264,14 +264,14 @@ public class CaptiraApiClient {
     }
 
     private void loadSettings() {
-        // Mode 0 is MODE_PRIVATE. Loading and saving must use the same file and key.
-        SharedPreferences sharedPref = this.context.getSharedPreferences("CAPTIRA_API_STATE", 0);
+        // Loading and saving must use the same file and key.
+        SharedPreferences sharedPref = this.context.getSharedPreferences("CAPTIRA_API_STATE", Context.MODE_PRIVATE);
         String settings = sharedPref.getString("settings", "");
         this.restoreState(settings);
     }
 
     private void saveSettings() {
-        SharedPreferences sharedPref = this.context.getSharedPreferences("CAPTIRA_API_STATE", 0);
+        SharedPreferences sharedPref = this.context.getSharedPreferences("CAPTIRA_API_STATE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("settings", this.settingsToJson());
         // apply() writes in the background. The in-memory fields are already current.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -191,7 +192,7 @@ public class CheckInTest extends BondsTestCase {
 
     @Test
     public void checkInReachesOsaWithTheLogin() throws Exception {
-        app.getSharedPreferences("BONDS_MODULE", 0).edit().putBoolean("osaMode", true).commit();
+        app.getSharedPreferences("BONDS_MODULE", Context.MODE_PRIVATE).edit().putBoolean("osaMode", true).commit();
         BondsApi.getInstance(app).loginWithCode("OSA-CODE");
         readyToSend();
 

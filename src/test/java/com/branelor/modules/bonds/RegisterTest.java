@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.Context;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -82,7 +83,7 @@ public class RegisterTest extends BondsTestCase {
 
     @Test
     public void osaCodeKeepsTheLoginAndOpensTheCheckIn() throws Exception {
-        app.getSharedPreferences("BONDS_MODULE", 0).edit().putBoolean("osaMode", true).commit();
+        app.getSharedPreferences("BONDS_MODULE", Context.MODE_PRIVATE).edit().putBoolean("osaMode", true).commit();
         activity = launch();
         register("OSA-CODE");
 
@@ -94,7 +95,7 @@ public class RegisterTest extends BondsTestCase {
 
     @Test
     public void osaErrorReasonsShowTheirTextsAndOtherErrorsTheirMessage() throws Exception {
-        app.getSharedPreferences("BONDS_MODULE", 0).edit().putBoolean("osaMode", true).commit();
+        app.getSharedPreferences("BONDS_MODULE", Context.MODE_PRIVATE).edit().putBoolean("osaMode", true).commit();
         activity = launch();
         register("WRONG-CODE");
         assertFormBackWith(app.getString(R.string.bonds_osa_api_invalid_registration_code));
