@@ -24,7 +24,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J6: the Captira client's calls that the screens don't make, and the heartbeat. */
+/** The Captira client's calls that the screens don't make, and the heartbeat. */
 public class CaptiraClientTest extends BondsTestCase {
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 

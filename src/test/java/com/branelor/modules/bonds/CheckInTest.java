@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 (photo, fix and the checks before sending) and J5 (sending to Captira or OSA). */
+/** The check-in screen: photo, fix and the checks before sending, then sending to Captira or OSA. */
 public class CheckInTest extends BondsTestCase {
     private Activity activity;
 

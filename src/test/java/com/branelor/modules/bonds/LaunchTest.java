@@ -14,7 +14,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** J1: the launcher picks the screen from what is saved. */
+/** The launcher picks the screen from what is saved. */
 public class LaunchTest extends BondsTestCase {
     @Test
     public void launchShowsRegistrationUntilRegisteredThenTheCheckInForToday() throws Exception {

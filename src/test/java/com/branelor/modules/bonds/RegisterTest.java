@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 (Captira) and J3 (OSA): registering the device on the registration screen. */
+/** Registering the device on the registration screen, with Captira and with OSA. */
 public class RegisterTest extends BondsTestCase {
     private BondsActivity activity;
 
