@@ -58,7 +58,7 @@ import org.json.JSONException;
  * fragment.
  */
 public class DefendantCheckInFragment extends AppFragment {
-    private static final String TAG = "d";
+    private static final String TAG = "DefendantCheckInFragment";
     private Bitmap photoBitmap;
     private File photoFile;
     private long photoTimestamp;
